@@ -1,0 +1,62 @@
+package com.melnetor.m333346a90;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class SongHistoryListAdapter extends BaseAdapter {
+    Context ctx;
+    LayoutInflater lInflater;
+    ArrayList<Song> objects;
+    public ImageLoader imageLoader;
+
+    SongHistoryListAdapter(Context context, ArrayList<Song> products) {
+        ctx = context;
+        objects = products;
+        lInflater = (LayoutInflater) ctx
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        imageLoader = new ImageLoader();
+        imageLoader.clearCache();
+    }
+    @Override
+    public int getCount() {
+        return objects.size();
+    }
+    @Override
+    public Object getItem(int position) {
+        return objects.get(position);
+    }
+    @Override
+    public long getItemId(int position) {
+        // The id is only the position, so it changes whenever the list shifts.
+        return position;
+    }
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        if (view == null)
+            view = lInflater.inflate(R.layout.song_item, parent,false);
+        // Guards objects.get, which would throw past the end; out of range, the view is returned
+        // unfilled.
+        if (position < getCount()) {
+            Song p = getSong(position);
+            // A null song leaves a recycled row showing the previous song's text.
+            if ( p != null ) {
+                ((TextView) view.findViewById(R.id.songTitle)).setText(p.title);
+                ((TextView) view.findViewById(R.id.songArtist)).setText(p.artist);
+                ((TextView) view.findViewById(R.id.songTime)).setText(p.time);
+                imageLoader.DisplayImage(p.imageUrl, ((ImageView) view.findViewById(R.id.songImage)),R.drawable.avatar);
+            }
+        }
+        return view;
+    }
+    Song getSong(int position) {
+        return ((Song) getItem(position));
+    }
+}
