@@ -1,0 +1,23 @@
+package com.melnetor.m333346a90;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+/**
+ * A call ringing or taken while music is playing stops playback.
+ */
+public class PhoneStateReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+        ConfigSingleton config = ConfigSingleton.getInstance();
+
+        if (config.getIsMusicPlaying() && (TelephonyManager.EXTRA_STATE_RINGING.equals(state)
+                || TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state))) {
+            config.stopMedia();
+        }
+    }
+}
