@@ -35,7 +35,7 @@ public class ConfigSingleton {
     /**
      * True while the user wants playback, from startMedia until stopMedia or forceStop.
      */
-    public boolean isPlaying = false;
+    public volatile boolean isPlaying = false;
 
     Context parentContext;
 

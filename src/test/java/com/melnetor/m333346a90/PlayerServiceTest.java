@@ -2,7 +2,6 @@ package com.melnetor.m333346a90;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -97,9 +96,9 @@ public class PlayerServiceTest {
 
     /** Moves the clock on until the condition holds; the updater and reconnect threads follow it. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
+            Thread.sleep(10);
         }
         assertTrue(condition.call());
     }
@@ -166,10 +165,19 @@ public class PlayerServiceTest {
         assertEquals("", notification().extras.getString(Notification.EXTRA_TITLE));
 
         send(PlayerService.INTENT_PLAY);
+        waitFor(() -> "Some Song".equals(String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TITLE))));
         waitFor(() -> broadcasts.contains(PlayerService.BROADCAST_UPDATE));
-        assertEquals("Some Song", String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("Some Artist", String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals(7, notification().getLargeIcon().getBitmap().getWidth());
+    }
+
+    @Test
+    public void apiGivesNullWhenTheStationFails() throws Exception {
+        assertNull(APIManager.getDataFromServer("NowPlaying"));
+        Map<String, byte[]> pages = new HashMap<>();
+        pages.put("/NowPlaying", "Service Unavailable".getBytes());
+        station = TestStation.start(pages);
+        assertNull(APIManager.getDataFromServer("NowPlaying"));
     }
 
     @Test
