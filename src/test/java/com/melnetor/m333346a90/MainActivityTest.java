@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -62,11 +64,19 @@ public class MainActivityTest {
         assertEquals(PlayerService.class.getName(), started.getComponent().getClassName());
     }
 
+    Fragment screenOpenedBy(PendingIntent fromNotification) {
+        Intent intent = shadowOf(fromNotification).getSavedIntent();
+        return screen(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+    }
+
     @Test
-    public void notificationIntentsOpenTheirScreens() {
-        assertTrue(screen(open(PlayerService.INTENT_ALARM)) instanceof SleepFragment);
-        assertTrue(screen(open(PlayerService.INTENT_HISTORY)) instanceof SongHistoryContentFragment);
-        assertNull(screen(open(PlayerService.ACTION_MAIN)));
+    public void notificationOpensTheScreenAskedFor() {
+        PlayerService service = Robolectric.buildService(PlayerService.class, new Intent(PlayerService.INTENT_START))
+                .create().startCommand(0, 1).get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertTrue(screenOpenedBy(notification.actions[0].actionIntent) instanceof SleepFragment);
+        assertTrue(screenOpenedBy(notification.actions[2].actionIntent) instanceof SongHistoryContentFragment);
+        assertNull(screenOpenedBy(notification.contentIntent));
     }
 
     @Test
