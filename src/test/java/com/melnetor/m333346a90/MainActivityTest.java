@@ -79,6 +79,11 @@ public class MainActivityTest {
         assertNull(screenOpenedBy(notification.contentIntent));
     }
 
+    void broadcast(String action) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void playButtonPlaysPausesAndFollowsTheService() {
         MainActivity activity = open(Intent.ACTION_MAIN);
@@ -87,18 +92,15 @@ public class MainActivityTest {
 
         play.performClick();
         assertEquals(PlayerService.INTENT_PLAY, shadowOf(app).getNextStartedService().getAction());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PlayerService.BROADCAST_AUDIO_BUFFERING));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(PlayerService.BROADCAST_AUDIO_BUFFERING);
         assertEquals("Buffering...", play.getText().toString());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PlayerService.BROADCAST_AUDIO_PLAY));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(PlayerService.BROADCAST_AUDIO_PLAY);
         assertEquals("Pause", play.getText().toString());
 
         ConfigSingleton.getInstance().isPlaying = true;
         play.performClick();
         assertEquals(PlayerService.INTENT_PAUSE, shadowOf(app).getNextStartedService().getAction());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PlayerService.BROADCAST_AUDIO_STOP));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(PlayerService.BROADCAST_AUDIO_STOP);
         assertEquals("Play", play.getText().toString());
     }
 

@@ -86,6 +86,12 @@ public class PlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Plays, and lets the stream's one-second preparation pass. */
+    void playing() {
+        send(PlayerService.INTENT_PLAY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     Notification notification() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1337);
     }
@@ -135,8 +141,7 @@ public class PlayerServiceTest {
 
     @Test
     public void pauseStops() {
-        send(PlayerService.INTENT_PLAY);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        playing();
         send(PlayerService.INTENT_PAUSE);
         assertStopped();
         assertTrue(broadcasts.contains(PlayerService.BROADCAST_AUDIO_STOP));
@@ -182,8 +187,7 @@ public class PlayerServiceTest {
 
     @Test
     public void streamEndReconnects() throws Exception {
-        send(PlayerService.INTENT_PLAY);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        playing();
         MediaPlayer first = lastPlayer;
         shadowOf(first).invokeCompletionListener();
         shadowOf(Looper.getMainLooper()).idle();
@@ -195,8 +199,7 @@ public class PlayerServiceTest {
 
     @Test
     public void reconnectGivesUpAfterFiveTries() throws Exception {
-        send(PlayerService.INTENT_PLAY);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        playing();
         stream(60000, -1);
         shadowOf(lastPlayer).invokeCompletionListener();
 
@@ -206,16 +209,14 @@ public class PlayerServiceTest {
 
     @Test
     public void playerErrorIsAConnectionError() {
-        send(PlayerService.INTENT_PLAY);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        playing();
         shadowOf(lastPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         assertStopped();
     }
 
     @Test
     public void losingTheNetworkStopsPlayback() {
-        send(PlayerService.INTENT_PLAY);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        playing();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
