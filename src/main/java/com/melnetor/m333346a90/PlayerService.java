@@ -118,7 +118,7 @@ public class PlayerService extends Service {
 
         networkStateReceiver = new NetworkStateReceiver();
         phoneSateReceiver    = new PhoneStateReceiver();
-        // Registered here and unregistered only in onTaskRemoved.
+        // Registered here and unregistered in onTaskRemoved or onDestroy.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
@@ -190,11 +190,29 @@ public class PlayerService extends Service {
     }
 
     /**
+     * Quit stops the service, and the system then calls this: the updater is interrupted, the
+     * receivers are unregistered and the media session is released.
+     */
+    @Override
+    public void onDestroy() {
+        if (thread != null)
+            thread.interrupt();
+        try {
+            unregisterReceiver(networkStateReceiver);
+            unregisterReceiver(phoneSateReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        mSession.release();
+        super.onDestroy();
+    }
+
+    /**
      * Stopped state. Actions are added as alarm, play, history, matching compact-view indices 0,
      * 1, 2. mActions is cleared first because addAction appends; without it each call would add
      * three more buttons.
      */
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
         PendingIntent playAction = PendingIntent.getService(this, 0, playIntent, 0);
@@ -212,7 +230,7 @@ public class PlayerService extends Service {
      * Same buttons as the stopped state, but the info text is a bold "Buffering..."; shown after
      * INTENT_PLAY until onPlay fires.
      */
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
         PendingIntent playAction = PendingIntent.getService(this, 0, playIntent, 0);
@@ -229,7 +247,7 @@ public class PlayerService extends Service {
     /**
      * Playing state: the middle button sends INTENT_PAUSE instead of INTENT_PLAY.
      */
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
 
         Intent pauseIntent = new Intent(this, PlayerService.class);
         pauseIntent.setAction(INTENT_PAUSE);
@@ -253,9 +271,10 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Called from the updater thread as well.
+     * Called from the updater thread as well; synchronized with the state methods above, so the
+     * actions are not cleared while this builds.
      */
-    private void updateNowPlaying(String songTitle, String songArtist, Bitmap albumArt) {
+    private synchronized void updateNowPlaying(String songTitle, String songArtist, Bitmap albumArt) {
         notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(songTitle,  songArtist, albumArt).build());
     }
 
@@ -272,10 +291,10 @@ public class PlayerService extends Service {
 
             if (intent.getAction().equals(INTENT_START)) {
 
-                // Each INTENT_START starts another updater thread and rebinds the listeners; the
-                // thread field keeps only the newest thread.
+                // Each INTENT_START rebinds the listeners; the updater thread is started only once.
                 startForeground(NOTIFICATION_ID, getPlayNotification().build());
-                startUpdaterThread();
+                if (thread == null)
+                    startUpdaterThread();
                 bindAudioEvents();
             }
 
@@ -375,7 +394,7 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Updater thread; it is interrupted in onTaskRemoved.
+     * Updater thread; it is interrupted in onTaskRemoved and onDestroy.
      */
     private Thread thread = null;
 
@@ -394,6 +413,12 @@ public class PlayerService extends Service {
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Once the thread is interrupted, nothing more is polled or shown, and the
+                        // loop ends.
+                        if (thread.isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
                         if(configSingleton.isPlaying) {
                             // get album art url and set it
 
@@ -415,7 +440,7 @@ public class PlayerService extends Service {
                                     } else {
 
                                         String fullTitle = curTrack.getString("title");
-                                        String[] titleSplit = fullTitle.split(" - ");
+                                        String[] titleSplit = fullTitle.split(" - ", -1);
                                         songArtist = titleSplit[0];
                                         songTitle = titleSplit[1];
                                     }
@@ -445,6 +470,8 @@ public class PlayerService extends Service {
                         // Once the thread is interrupted, no further poll is posted.
                         if (!thread.isInterrupted()) {
                             h.postDelayed(this, 5000);
+                        } else {
+                            Looper.myLooper().quit();
                         }
                     }
                 }, 5000);
@@ -475,6 +502,8 @@ public class PlayerService extends Service {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             cache.put(url, bitmap);
             return bitmap;
         } catch (IOException e) {

@@ -37,6 +37,9 @@ public class ReconnectThread extends Thread {
                     timesTried[0]++;
                     config.reconnectMedia();
                     h.postDelayed(this, 5000);
+                } else {
+                    // Reconnected, or out of tries: the loop ends, and the thread with it.
+                    Looper.myLooper().quit();
                 }
             }
         }, 5000);

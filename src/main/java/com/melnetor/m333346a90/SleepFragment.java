@@ -68,7 +68,7 @@ public class SleepFragment extends Fragment {
             public void onClick(View view) {
 
                 // The button label set by hidePickers/showPickers chooses the branch.
-                if (timerBtn.getText() == "Stop") {
+                if (timerBtn.getText().toString().equals("Stop")) {
                     showPickers();
                     config.cancelCountDownTimer();
                     countDownTimer.cancel();
@@ -124,6 +124,16 @@ public class SleepFragment extends Fragment {
         sleepTimer.setVisibility(View.INVISIBLE);
         hourText.setVisibility(View.VISIBLE);
         minuteText.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The display timer goes with the view; a new view starts its own from the time left.
+     */
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        super.onDestroyView();
     }
 
     @Override

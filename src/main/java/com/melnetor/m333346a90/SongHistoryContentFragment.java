@@ -35,6 +35,12 @@ public class SongHistoryContentFragment extends Fragment {
             activity=(Activity) context;
     }
 
+    @Override
+    public void onDetach() {
+        activity = null;
+        super.onDetach();
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -59,8 +65,8 @@ public class SongHistoryContentFragment extends Fragment {
 
     private void getHistory() {
 
-        // The fetch and parse run off the main thread; only notifyDataSetChanged is posted back to
-        // the UI.
+        // The fetch and parse run off the main thread; the parsed list is posted back to the UI,
+        // which puts it in the adapter's list and calls notifyDataSetChanged.
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -75,8 +81,7 @@ public class SongHistoryContentFragment extends Fragment {
                 try {
 
                     JSONArray tracks = json.getJSONArray("tracks");
-                    // Cleared before refilling so repeated resumes don't duplicate entries.
-                    songs.clear();
+                    final ArrayList<Song> fetched = new ArrayList<>();
 
                     for (int i = 0; i < tracks.length(); i++) {
                         JSONObject track = tracks.getJSONObject(i);
@@ -92,22 +97,27 @@ public class SongHistoryContentFragment extends Fragment {
                         } else {
 
                             String fullTitle = track.getString("title");
-                            String[] titleSplit = fullTitle.split(" - ");
+                            String[] titleSplit = fullTitle.split(" - ", -1);
                             songArtist = titleSplit[0];
                             songTitle = titleSplit[1];
                         }
 
                         // Artwork URL only when live; the big image and time are always empty.
                         if (config.getLive()) {
-                            songs.add(new Song(songTitle, songArtist, track.getString("artwork_url"), "", ""));
+                            fetched.add(new Song(songTitle, songArtist, track.getString("artwork_url"), "", ""));
                         } else {
-                            songs.add(new Song(songTitle, songArtist, "", "", ""));
+                            fetched.add(new Song(songTitle, songArtist, "", "", ""));
                         }
                     }
-                    // activity is set in onAttach only when the context is an Activity.
-                    activity.runOnUiThread(new Runnable() {
+                    // activity is set in onAttach only when the context is an Activity, and cleared
+                    // in onDetach.
+                    Activity host = activity;
+                    if (host != null) host.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Cleared before refilling so repeated resumes don't duplicate entries.
+                            songs.clear();
+                            songs.addAll(fetched);
                             songHistoryListAdapter.notifyDataSetChanged();
                         }
                     });

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,7 +151,9 @@ public class MainActivityTest {
         pages.put("/art.png", TestStation.png(5));
         HttpServer station = TestStation.start(pages);
         try {
-            ListView list = open(PlayerService.INTENT_HISTORY).findViewById(R.id.lvMain);
+            ActivityController<MainActivity> history = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(app, MainActivity.class).setAction(PlayerService.INTENT_HISTORY)).setup();
+            ListView list = history.get().findViewById(R.id.lvMain);
             PlayerServiceTest.waitFor(() -> list.getAdapter().getCount() == 2);
             View first = list.getAdapter().getView(0, null, list);
             View second = list.getAdapter().getView(1, null, list);
@@ -163,6 +166,15 @@ public class MainActivityTest {
                     && ((BitmapDrawable) artwork.getDrawable()).getBitmap().getWidth() == 5);
             assertEquals(R.drawable.avatar,
                     shadowOf(((ImageView) second.findViewById(R.id.songImage)).getDrawable()).getCreatedFromResId());
+
+            // Resumed, the screen fetches again; the adapter's list changes on the main thread only.
+            pages.put("/History", "{\"tracks\": [{\"title\": \"Band - \", \"artwork_url\": \"\"}]}".getBytes());
+            history.pause().resume();
+            Thread.sleep(1000);
+            assertEquals(2, list.getAdapter().getCount());
+            PlayerServiceTest.waitFor(() -> list.getAdapter().getCount() == 1);
+            assertEquals("Band", ((Song) list.getAdapter().getItem(0)).artist);
+            assertEquals("", ((Song) list.getAdapter().getItem(0)).title);
         } finally {
             station.stop(0);
         }

@@ -148,12 +148,19 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void quitRemovesNotificationAndStops() {
+    public void quitRemovesNotificationAndStops() throws Exception {
         send(PlayerService.INTENT_PLAY);
         send(PlayerService.INTENT_QUIT);
         assertNull(notification());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
+
+        // As the system does once the service has stopped itself.
+        service.onDestroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(1000);
+        assertNull("the updater still shows the notification", notification());
     }
 
     @Test
@@ -174,6 +181,10 @@ public class PlayerServiceTest {
         waitFor(() -> broadcasts.contains(PlayerService.BROADCAST_UPDATE));
         assertEquals("Some Artist", String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals(7, notification().getLargeIcon().getBitmap().getWidth());
+
+        pages.put("/NowPlaying", "{\"current_track\": {\"title\": \"Other Artist - \", \"artwork_url_large\": \"\"}}".getBytes());
+        waitFor(() -> "Other Artist".equals(String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT))));
+        assertEquals("", notification().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -195,6 +206,7 @@ public class PlayerServiceTest {
 
         waitFor(() -> lastPlayer != first && ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertEquals("Now Playing", info(notification()));
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ReconnectThread));
     }
 
     @Test
