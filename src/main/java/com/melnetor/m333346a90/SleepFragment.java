@@ -58,7 +58,7 @@ public class SleepFragment extends Fragment {
         // instead of the pickers.
         if (config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }

@@ -16,9 +16,9 @@ public class SongHistoryListAdapter extends BaseAdapter {
     ArrayList<Song> objects;
     public ImageLoader imageLoader;
 
-    SongHistoryListAdapter(Context context, ArrayList<Song> products) {
+    SongHistoryListAdapter(Context context, ArrayList<Song> songs) {
         ctx = context;
-        objects = products;
+        objects = songs;
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         imageLoader = new ImageLoader();
@@ -45,13 +45,13 @@ public class SongHistoryListAdapter extends BaseAdapter {
         // Guards objects.get, which would throw past the end; out of range, the view is returned
         // unfilled.
         if (position < getCount()) {
-            Song p = getSong(position);
+            Song song = getSong(position);
             // A null song leaves a recycled row showing the previous song's text.
-            if ( p != null ) {
-                ((TextView) view.findViewById(R.id.songTitle)).setText(p.title);
-                ((TextView) view.findViewById(R.id.songArtist)).setText(p.artist);
-                ((TextView) view.findViewById(R.id.songTime)).setText(p.time);
-                imageLoader.DisplayImage(p.imageUrl, ((ImageView) view.findViewById(R.id.songImage)),R.drawable.avatar);
+            if (song != null) {
+                ((TextView) view.findViewById(R.id.songTitle)).setText(song.title);
+                ((TextView) view.findViewById(R.id.songArtist)).setText(song.artist);
+                ((TextView) view.findViewById(R.id.songTime)).setText(song.time);
+                imageLoader.DisplayImage(song.imageUrl, ((ImageView) view.findViewById(R.id.songImage)),R.drawable.avatar);
             }
         }
         return view;
