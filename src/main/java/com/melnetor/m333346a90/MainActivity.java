@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
         config.setParentContext(getApplicationContext());
         startPlayerService(PlayerService.INTENT_START);
 
-        playBtn = (Button) findViewById(R.id.playBtn);
+        playBtn = findViewById(R.id.playBtn);
         playBtn.setText(config.getIsMusicPlaying() ? "Pause" : "Play");
         playBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,10 +37,10 @@ public class SleepFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.sleep, container, false);
 
-        hours = (NumberPicker) v.findViewById(R.id.hourPicker);
-        minutes = (NumberPicker) v.findViewById(R.id.minutePicker);
-        hourText = (TextView) v.findViewById(R.id.hourText);
-        minuteText = (TextView) v.findViewById(R.id.minuteText);
+        hours = v.findViewById(R.id.hourPicker);
+        minutes = v.findViewById(R.id.minutePicker);
+        hourText = v.findViewById(R.id.hourText);
+        minuteText = v.findViewById(R.id.minuteText);
         // Ranges are 0–23 h and 0–59 min, so the longest is 23:59 = 86,340,000 ms; 0:00 gives 0
         // ms.
         hours.setMinValue(0);
@@ -49,8 +49,8 @@ public class SleepFragment extends Fragment {
         minutes.setMinValue(0);
         minutes.setMaxValue(59);
         minutes.setWrapSelectorWheel(false);
-        sleepTimer = (TextView) v.findViewById(R.id.sleepTimerView);
-        timerBtn = (Button) v.findViewById(R.id.sleepTimerBtn);
+        sleepTimer = v.findViewById(R.id.sleepTimerView);
+        timerBtn = v.findViewById(R.id.sleepTimerBtn);
 
         config = ConfigSingleton.getInstance();
 
@@ -77,8 +77,8 @@ public class SleepFragment extends Fragment {
                     showMsg();
                     // Duration in ms: 1 h 30 min = 3,600,000 + 1,800,000 = 5,400,000. The next
                     // line computes the same value for the display.
-                    config.setCountDownTimer(TimeUnit.HOURS.toMillis((long) hours.getValue()) + TimeUnit.MINUTES.toMillis((long) minutes.getValue()), getContext());
-                    startTimer(TimeUnit.HOURS.toMillis((long) hours.getValue()) + TimeUnit.MINUTES.toMillis((long) minutes.getValue()));
+                    config.setCountDownTimer(TimeUnit.HOURS.toMillis(hours.getValue()) + TimeUnit.MINUTES.toMillis(minutes.getValue()), getContext());
+                    startTimer(TimeUnit.HOURS.toMillis(hours.getValue()) + TimeUnit.MINUTES.toMillis(minutes.getValue()));
                 }
             }
         });
