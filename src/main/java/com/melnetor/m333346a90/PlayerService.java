@@ -90,7 +90,7 @@ public class PlayerService extends Service {
         configSingleton.stopMedia();
         notificationManager.cancel(NOTIFICATION_ID);
         //Stops the thread
-        if (thread    != null)
+        if (thread != null)
             thread.interrupt();
         // unregisterReceiver throws if a receiver is not registered; any exception here is only
         // logged, and teardown goes on.
@@ -145,15 +145,12 @@ public class PlayerService extends Service {
         historyIn.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         historyIntent = PendingIntent.getActivity(this, 0, historyIn, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        configSingleton.getIsMusicPlaying();
-
         // Android API requirement
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            NotificationChannel serviceChannel = null;
             // This channel id must match the one passed to the builder below, or the notification
             // has no channel on API 26+.
-            serviceChannel = new NotificationChannel("media_playback_channel",
+            NotificationChannel serviceChannel = new NotificationChannel("media_playback_channel",
                     "Playback Notification",
                     NotificationManager.IMPORTANCE_LOW);
             serviceChannel.setShowBadge(false);
@@ -163,7 +160,7 @@ public class PlayerService extends Service {
 
         // The session token goes into the MediaStyle, so the system shows this notification as
         // media controls.
-        mSession = new MediaSessionCompat(PlayerService.this, "MusicService");
+        mSession = new MediaSessionCompat(this, "MusicService");
         mSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                             MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS |
                             MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS);
@@ -180,7 +177,6 @@ public class PlayerService extends Service {
             .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                 .setCancelButtonIntent(quitAction)
                 .setShowCancelButton(true)
-                .setCancelButtonIntent(quitAction)
                 .setShowActionsInCompactView(0, 1, 2)//this is what you can use for expanded items, others can be seen only by expanding(scrolling down) the notification screen
                     .setMediaSession(mSession.getSessionToken()))
             .setContentInfo("Stopped")
@@ -387,8 +383,7 @@ public class PlayerService extends Service {
             @Override
             public void onCompletion() {
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_BUFFERING));
-                Thread thread = new ReconnectThread(configSingleton);
-                thread.start();
+                new ReconnectThread(configSingleton).start();
             }
         });
     }
@@ -494,7 +489,7 @@ public class PlayerService extends Service {
             Bitmap cacheBitmap = cache.get(url);
 
             // always checks the cache first
-            if (cache.get(url) != null) {
+            if (cacheBitmap != null) {
                 return cacheBitmap;
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
